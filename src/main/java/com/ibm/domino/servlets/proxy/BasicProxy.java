@@ -649,6 +649,9 @@ public class BasicProxy extends HttpServlet implements BaseProxy {
 						if (cookieDomain == null) {
 							cookieDomain = method.getURI().getHost();
 						}
+						if (cookiePath == null) {
+							cookiePath = "/"; //$NON-NLS-1$
+						}
 						String encodedName = ProxyUtil.encodeCookieNameAndPath(cookieValuePairs[0][0], cookiePath, cookieDomain);
 
 						String encodedCookie = PASSTHRUID + encodedName;
@@ -673,7 +676,7 @@ public class BasicProxy extends HttpServlet implements BaseProxy {
 
 						// Set the rewritten cookie header that will be
 						// returned to the client's browser
-						response.setHeader(headerName, cookieString.toString());
+						response.addHeader(headerName, cookieString.toString());
 					}
 				}
 

@@ -242,6 +242,8 @@ public class BasicProxyPolicies {
 							new String[] { "url", "method" }, 
 							new String[] { url, httpReq.getMethod() }, 
 							httpResp, httpReq);
+					// the error is written: nothing may be forwarded
+					policy = null;
 				}
 			}
 		} catch (Exception e) {

@@ -21,6 +21,7 @@ public class GoogleProxy extends BasicProxy {
 			BasicProxyPolicy policy, GetMethod method, HttpClient client)
 			throws ServletException, IOException {
 		// the GET request is sent unchanged
+		executeMethod(client, method);
 	}
 
 	@Override
@@ -28,6 +29,7 @@ public class GoogleProxy extends BasicProxy {
 			BasicProxyPolicy policy, PostMethod method, HttpClient client)
 			throws ServletException, IOException {
 		// the POST request is sent unchanged
+		executeMethod(client, method);
 	}
 	
 	/**

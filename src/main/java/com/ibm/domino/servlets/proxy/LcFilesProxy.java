@@ -513,7 +513,7 @@ public class LcFilesProxy extends BasicProxy {
  		    ProxyLogger.PROXY.traceEntry(this.getClass(), "getStatusCode", new Object[] {forward});
  		}
 		// The comparison is exact, so "text/html;charset=UTF-8" also takes the base path.
-		if (!resp.getContentType().equals(ProxyConstants.MIME_CONTENT_TYPE_TEXT_HTML)) {
+		if (!ProxyConstants.MIME_CONTENT_TYPE_TEXT_HTML.equals(resp.getContentType())) {
 			return super.getStatusCode(forward, resp);
 		}
 		

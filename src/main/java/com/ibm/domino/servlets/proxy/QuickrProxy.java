@@ -174,7 +174,7 @@ public class QuickrProxy extends BasicProxy
 					// Get the Base64 name
 					StringBuffer slugBuf = new StringBuffer("=?UTF-8?B?"); 
 					synchronized( ProxyUtil.b64e ){
-						slugBuf.append( ProxyUtil.b64e.encode(slug.getBytes("UTF-8")) );
+						slugBuf.append( ProxyUtil.b64e.encodeToString(slug.getBytes("UTF-8")) );
 					}
 					slugBuf.append("?=");
 					slug = slugBuf.toString();
@@ -346,7 +346,7 @@ public class QuickrProxy extends BasicProxy
 			
   			StringBuffer sb = new StringBuffer("=?UTF-8?B?");
   			synchronized( ProxyUtil.b64e ){
-  				sb.append( ProxyUtil.b64e.encode(slugvalue.getBytes("UTF-8")));
+  				sb.append( ProxyUtil.b64e.encodeToString(slugvalue.getBytes("UTF-8")));
   			}
 			sb.append("?=");
 			slug = sb.toString();
