@@ -5,10 +5,11 @@
  *   POST a body                  stored under the name its Slug header gives (=?UTF-8?B?...?=),
  *                                else under upload-<n>; 201
  *   POST a multipart form        its "file" part stored under its "label" (else the file's name); 201
- *   POST a multipart form to     the stored document of that name updated; 200
- *     /files/form/api/myuserlibrary/document/<name>/entry
+ *   POST a multipart form to     the stored document of that id updated; 200 (an id is the hex
+ *     /files/form/api/myuserlibrary/document/<id>/entry    of the name's UTF-8 bytes)
  *   HEAD /files/form/api/myuserlibrary/document/<label>/entry?identifier=label
- *                                200 with the entry's Location, 404 when nothing has that label
+ *                                200 with the document's entry URL as Location, 404 when nothing
+ *                                has that label
  *   GET /files/<name>/media      the stored bytes; GET /files/<name>/entry the Atom entry
  *
  *   java stubs.files.FileServer [storage folder, default target/files] [port, default 8090]
@@ -125,7 +126,7 @@ public class FileServer extends HttpServlet {
 			name = label != null ? label : file.getName();
 			data = file.get();
 			if (entry.matches()) {
-				name = URLDecoder.decode(entry.group(1), "UTF-8");
+				name = name(entry.group(1));
 				if (!file(name).isFile()) {
 					res.sendError(HttpServletResponse.SC_NOT_FOUND);
 					return;
@@ -139,7 +140,7 @@ public class FileServer extends HttpServlet {
 		}
 		Files.write(file(name).toPath(), data);
 		res.setStatus(status);
-		res.setHeader("Location", base(req) + DOCUMENT + URLEncoder.encode(name, "UTF-8") + "/entry");
+		res.setHeader("Location", base(req) + DOCUMENT + id(name) + "/entry");
 		writeEntry(req, res, name);
 	}
 
@@ -149,7 +150,7 @@ public class FileServer extends HttpServlet {
 		if (entry.matches() && "label".equals(req.getParameter("identifier"))) {
 			String label = URLDecoder.decode(entry.group(1), "UTF-8");
 			if (file(label).isFile()) {
-				res.setHeader("Location", base(req) + DOCUMENT + URLEncoder.encode(label, "UTF-8") + "/entry");
+				res.setHeader("Location", base(req) + DOCUMENT + id(label) + "/entry");
 			} else {
 				res.setStatus(HttpServletResponse.SC_NOT_FOUND);
 			}
@@ -171,6 +172,23 @@ public class FileServer extends HttpServlet {
 			res.setContentType(type == null ? "application/octet-stream" : type);
 			res.getOutputStream().write(read(name));
 		}
+	}
+
+	/** A document's id in entry URLs: the hex digits of its name's UTF-8 bytes. */
+	private static String id(String name) {
+		StringBuilder id = new StringBuilder();
+		for (byte b : name.getBytes(StandardCharsets.UTF_8)) {
+			id.append(String.format("%02x", b));
+		}
+		return id.toString();
+	}
+
+	private static String name(String id) {
+		byte[] bytes = new byte[id.length() / 2];
+		for (int i = 0; i < bytes.length; i++) {
+			bytes[i] = (byte) Integer.parseInt(id.substring(2 * i, 2 * i + 2), 16);
+		}
+		return new String(bytes, StandardCharsets.UTF_8);
 	}
 
 	private static String base(HttpServletRequest req) {
