@@ -86,7 +86,10 @@ public class AttachmentJobsTest {
 				"Content-Type", FORM);
 		assertEquals(201, form.status);
 		assertEquals("multi", new String(files.read("m.txt"), StandardCharsets.UTF_8));
+	}
 
+	@Test
+	public void viewerReportsAnAttachmentThatCannotBeRead() throws Exception {
 		Answer missing = call("POST", url("ViewerProxy", files.getPort(), "/viewer?" + att("00000000000000000000000000000000", "report.txt")), "user1",
 				new byte[0], "Content-Type", "text/plain");
 		assertEquals(500, missing.status);
