@@ -674,7 +674,7 @@ public class BasicProxy extends HttpServlet implements BaseProxy {
 						cookieString.append("; domain=").append(domain); //$NON-NLS-1$
 						cookieString.append("; path=").append(path); //$NON-NLS-1$
 
-						// Set the rewritten cookie header that will be
+						// Add the rewritten cookie header that will be
 						// returned to the client's browser
 						response.addHeader(headerName, cookieString.toString());
 					}

@@ -192,7 +192,8 @@ public class BasicProxyPolicies {
 	}
 
 	/**
-	 * Returns the "best" policy based on the proxy info, or null if there are none.
+	 * Returns the "best" policy based on the proxy info, or null if there are none or it does not
+	 * allow the request's method; the error response is written then.
 	 * 
 	 * @param fullURL
 	 *            URL of the proxy request
