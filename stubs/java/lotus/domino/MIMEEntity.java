@@ -5,7 +5,6 @@
  */
 package lotus.domino;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
@@ -26,6 +25,8 @@ import javax.mail.internet.MimeMultipart;
 import javax.mail.internet.MimePart;
 import javax.mail.internet.MimeUtility;
 import javax.mail.util.ByteArrayDataSource;
+
+import org.apache.commons.io.IOUtils;
 
 public class MIMEEntity {
 
@@ -68,12 +69,7 @@ public class MIMEEntity {
 			}
 		} else {
 			try (InputStream in = part.getInputStream()) {
-				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-				byte[] buffer = new byte[4096];
-				for (int n; (n = in.read(buffer)) > 0;) {
-					bytes.write(buffer, 0, n);
-				}
-				entity.content = bytes.toByteArray();
+				entity.content = IOUtils.toByteArray(in);
 			}
 		}
 		return entity;
@@ -82,8 +78,9 @@ public class MIMEEntity {
 	/** Puts this entity's headers and content into the JavaMail part. */
 	void write(MimePart part) throws MessagingException, NotesException {
 		boolean multipart = isMultipart();
+		MIMEHeader contentType = getNthHeader(CONTENT_TYPE);
 		if (multipart) {
-			String type = getNthHeader(CONTENT_TYPE) == null ? "multipart/mixed" : getNthHeader(CONTENT_TYPE).getHeaderVal();
+			String type = contentType == null ? "multipart/mixed" : contentType.getHeaderVal();
 			MimeMultipart parts = new MimeMultipart(type.substring(type.indexOf('/') + 1));
 			for (MIMEEntity child : children) {
 				MimeBodyPart bodyPart = new MimeBodyPart();
@@ -92,9 +89,8 @@ public class MIMEEntity {
 			}
 			part.setContent(parts);
 		} else {
-			MIMEHeader type = getNthHeader(CONTENT_TYPE);
-			String contentType = type == null ? "text/plain" : type.getHeaderValAndParams();
-			part.setDataHandler(new DataHandler(new ByteArrayDataSource(content, contentType)));
+			String type = contentType == null ? "text/plain" : contentType.getHeaderValAndParams();
+			part.setDataHandler(new DataHandler(new ByteArrayDataSource(content, type)));
 		}
 		for (MIMEHeader header : headers) {
 			// a multipart's Content-Type comes from JavaMail, with the boundary it writes

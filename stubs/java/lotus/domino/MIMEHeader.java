@@ -4,7 +4,9 @@
  */
 package lotus.domino;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 public class MIMEHeader {
@@ -28,7 +30,7 @@ public class MIMEHeader {
 	}
 
 	private static String[] splitOutsideQuotes(String text) {
-		java.util.List<String> parts = new java.util.ArrayList<String>();
+		List<String> parts = new ArrayList<String>();
 		boolean quoted = false;
 		int start = 0;
 		for (int i = 0; i < text.length(); i++) {

@@ -16,10 +16,8 @@
  */
 package stubs.files;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -39,6 +37,7 @@ import org.apache.commons.fileupload.FileItem;
 import org.apache.commons.fileupload.FileUploadException;
 import org.apache.commons.fileupload.disk.DiskFileItemFactory;
 import org.apache.commons.fileupload.servlet.ServletFileUpload;
+import org.apache.commons.io.IOUtils;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
@@ -136,7 +135,7 @@ public class FileServer extends HttpServlet {
 		} else {
 			String slug = req.getHeader("Slug");
 			name = slug != null ? MimeUtility.decodeText(slug) : "upload-" + uploads.incrementAndGet();
-			data = readAll(req.getInputStream());
+			data = IOUtils.toByteArray(req.getInputStream());
 		}
 		Files.write(file(name).toPath(), data);
 		res.setStatus(status);
@@ -205,14 +204,5 @@ public class FileServer extends HttpServlet {
 				+ "<link rel=\"alternate\" href=\"" + path + "/entry\"/>\n"
 				+ "<link rel=\"enclosure\" href=\"" + path + "/media\" length=\"" + file(name).length() + "\"/>\n"
 				+ "</entry>\n").getBytes(StandardCharsets.UTF_8));
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n; (n = in.read(buffer)) > 0;) {
-			bytes.write(buffer, 0, n);
-		}
-		return bytes.toByteArray();
 	}
 }

@@ -36,6 +36,8 @@ import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.server.handler.AbstractHandler;
 import org.eclipse.jetty.util.ssl.SslContextFactory;
 
+import com.ibm.domino.servlets.proxy.util.ProxyUtil;
+
 /**
  * Test support: a copy of the sample data directory, a loopback target that echoes what it
  * receives, an HTTP client call, and recording servlet requests and responses.
@@ -147,7 +149,7 @@ public class Fixture {
 					}
 					res.setContentType("text/plain;charset=UTF-8");
 					res.getOutputStream().write(echo.append('\n').toString().getBytes(StandardCharsets.UTF_8));
-					copy(req.getInputStream(), res.getOutputStream());
+					ProxyUtil.copy(req.getInputStream(), res.getOutputStream());
 				}
 			}
 		});
@@ -206,7 +208,7 @@ public class Fixture {
 		InputStream in = answer.status < 400 ? c.getInputStream() : c.getErrorStream();
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		if (in != null) {
-			copy(in, bytes);
+			ProxyUtil.copy(in, bytes);
 		}
 		answer.body = new String(bytes.toByteArray(), StandardCharsets.UTF_8);
 		return answer;
@@ -220,13 +222,6 @@ public class Fixture {
 					.append("\"; filename=\"").append(parts[i + 1]).append("\"\r\nContent-Type: text/plain\r\n\r\n").append(parts[i + 2]).append("\r\n");
 		}
 		return body.append("--").append(boundary).append("--\r\n").toString().getBytes(StandardCharsets.UTF_8);
-	}
-
-	static void copy(InputStream in, OutputStream out) throws IOException {
-		byte[] buffer = new byte[4096];
-		for (int n; (n = in.read(buffer)) > 0;) {
-			out.write(buffer, 0, n);
-		}
 	}
 
 	/** A servlet request answering the given method, context path, servlet path and URI only. */
