@@ -840,6 +840,8 @@ public class BasicProxy extends HttpServlet implements BaseProxy {
 			domain = serverName.substring(serverName.indexOf('.'));
 
 			path = request.getContextPath() + request.getServletPath();
+			// the path prepareResponse gives the pass-through cookies
+			path = path.substring(0, path.lastIndexOf("/")); //$NON-NLS-1$
 			for (int i = 0; i < cookies.length; i++) {
 				Cookie cookie = cookies[i];
 				String cookieName = cookie.getName();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.net.HttpCookie;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -169,11 +170,16 @@ public class ForwardingTest {
 
 	@Test
 	public void logoutExpiresThePassThroughCookies() throws Exception {
-		Answer a = call("GET", proxy + "BasicProxy/logout", "user1", null, "Cookie", "9876789abc=1; other=2");
+		HttpCookie given = HttpCookie.parse(call("GET", basic + "/cookies", "user1", null).header("Set-Cookie")).get(0);
+		Answer a = call("GET", proxy + "BasicProxy/logout", "user1", null, "Cookie", given.getName() + "=1; other=2");
 		assertEquals(200, a.status);
 		assertEquals(1, a.headers("Set-Cookie").size());
-		String expired = a.header("Set-Cookie");
-		assertTrue(expired, expired.startsWith("9876789abc=") && expired.contains("Max-Age=0"));
+		HttpCookie expired = HttpCookie.parse(a.header("Set-Cookie")).get(0);
+		assertEquals(given.getName(), expired.getName());
+		assertEquals(0, expired.getMaxAge());
+		// a browser deletes only the cookie with the same name, domain and path
+		assertEquals(given.getDomain(), expired.getDomain());
+		assertEquals(given.getPath(), expired.getPath());
 	}
 
 	@Test
