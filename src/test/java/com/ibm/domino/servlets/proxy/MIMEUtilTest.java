@@ -65,6 +65,10 @@ public class MIMEUtilTest {
 		MIMEEntity html = MIMEUtil.insertHtmlPart(session, text, text);
 		assertEquals("<pre>a&lt;b &amp; &quot;c&quot;\r\n</pre>", html.getContentAsText());
 		assertEquals("multipart/alternative[text/plain,text/html]", saved(doc));
+
+		// the HTML part names the charset its bytes are in
+		text = mail("Content-Type: text/plain; charset=ISO-8859-1\r\nContent-Transfer-Encoding: quoted-printable\r\n\r\nCaf=E9\r\n").getMIMEEntity("Body");
+		assertEquals("<pre>Caf\u00e9\r\n</pre>", MIMEUtil.insertHtmlPart(session, text, text).getContentAsText());
 	}
 
 	@Test

@@ -34,5 +34,16 @@ public class ProxyUtilTest {
 		ProxyUtil.writeErrorResponse(401, 1005, null, null, "why", recorded.response, Fixture.request("GET", "", ""));
 		assertEquals(401, recorded.status);
 		assertEquals("{ \"error\": {\"@code\":\"1005\",\"param\" : [  ],\"details\" : \"why\"}}", recorded.body.toString());
+
+		recorded = new Fixture.Recorded(null);
+		ProxyUtil.writeErrorResponse(401, 3000, new String[] { "atturl" }, new String[] { "/a\"b\\c" }, "one\ntwo", recorded.response, Fixture.request("GET", "", ""));
+		assertEquals("{ \"error\": {\"@code\":\"3000\",\"param\" : [ {\"@name\":\"atturl\",\"value\" : \"/a\\\"b\\\\c\"} ],\"details\" : \"one\\u000atwo\"}}",
+				recorded.body.toString());
+	}
+
+	@Test
+	public void theAttachmentUrlTakesTheFileNameAsItIs() throws Exception {
+		assertEquals("/mail/a.nsf/0/1/$File/cost%24%5C1", ProxyUtil.fixUrl("/mail/a.nsf/0/1/$File/x", "cost%24%5C1"));
+		assertEquals("/mail/a.nsf/0/1/$File/a$1\\b", ProxyUtil.fixUrl("/mail/a.nsf/0/1/$File/x", "a$1\\b"));
 	}
 }

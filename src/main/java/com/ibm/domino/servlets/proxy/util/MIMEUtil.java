@@ -211,8 +211,8 @@ public class MIMEUtil {
 		Stream plainTextStream = session.createStream();
 		String charset = textEntity.getCharset();
 		String plainText = textEntity.getContentAsText();
-		// All three pieces are encoded in the text part's own charset. A null text yields an empty
-		// "<pre></pre>".
+		// All three pieces are encoded in the text part's own charset, which the HTML part names. A
+		// null text yields an empty "<pre></pre>".
 		plainTextStream.write("<pre>".getBytes(charset));
 		if (plainText != null) {
 			plainTextStream.write(escapeHtml(plainText).getBytes(charset));
@@ -229,7 +229,7 @@ public class MIMEUtil {
 			parentAlternate.getNthHeader("Content-Type").setHeaderVal("multipart/alternative");
 		}
 		MIMEEntity htmlPart = parentAlternate.createChildEntity();
-		htmlPart.setContentFromBytes(plainTextStream, "text/html", 1725);
+		htmlPart.setContentFromBytes(plainTextStream, "text/html; charset=" + charset, 1725);
 		htmlPart.encodeContent(1726);
 		// The stream is released only after its bytes have been copied into the new part.
 		plainTextStream.recycle();

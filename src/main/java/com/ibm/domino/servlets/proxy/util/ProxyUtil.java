@@ -187,7 +187,11 @@ public class ProxyUtil
 	        } else {
 	        fis = new FileInputStream( f );
 	        p = new Properties();
-	        p.load( fis );
+	        try {
+	          p.load( fis );
+	        } finally {
+	          fis.close();
+	        } // end try
 	        StringBuffer sb = new StringBuffer( "policy" );
 	        int id = 1;
 	        final HashMap hm = new HashMap(6);
@@ -284,17 +288,21 @@ public class ProxyUtil
 	     */
 	    StringBuffer params = new StringBuffer();
 	    // name and value are parallel arrays; value must be at least as long as name. Entries are
-	    // joined with commas inside the "param" array.
+	    // joined with commas inside the "param" array, each text escaped as a JSON string.
 	    if( (name!=null) && (name.length>0) ) {
 	      for( int x=0; x<name.length; x++ ) {
 	    	if( x != 0 )
 	          params.append( "," );
-	        params.append( ERROR_PARAM_FORMAT.format( new String[] { name[x], value[x] } ) );
+	        params.append( ERROR_PARAM_FORMAT.format( new String[] { jsonEscape( name[x] ), jsonEscape( value[x] ) } ) );
 	      } // end for( int x=0; x<name.length; x++ )
 	    } // end if( (name!=null) && (name.length>0) )
 	    // Example: status 1234, one pair a/b and err "x" give {"error":{"@code":"1234","param" : [
-	    // {"@name":"a","value" : "b"} ],"details" : "x"}}.
-	    String errXML = ERROR_MAIN_FORMAT.format( new Object[] { new Integer(dwaStatus), params.toString(), err } );
+	    // {"@name":"a","value" : "b"} ],"details" : "x"}}. The format's number subformat is not
+	    // thread-safe, so concurrent requests take turns.
+	    String errXML;
+	    synchronized( ERROR_MAIN_FORMAT ) {
+	      errXML = ERROR_MAIN_FORMAT.format( new Object[] { new Integer(dwaStatus), params.toString(), jsonEscape( err ) } );
+	    } // end synchronized( ERROR_MAIN_FORMAT )
 
 	    if( traceEntryExit ) {
 	      ProxyLogger.PROXY.traceExit( ProxyUtil.class, "writeErrorResponse", errXML );
@@ -342,6 +350,27 @@ public class ProxyUtil
 	  }
 	  
 	  public static final String DWASTATUS = "DWAStatus";
+
+	  /**
+	   * Escapes text for a JSON string: a quote or backslash gets a backslash, and a control char
+	   * becomes a unicode escape of four hex digits. null stays null.
+	   */
+	  private static String jsonEscape( String text ) {
+		  if( text == null )
+			  return null;
+		  StringBuffer sb = new StringBuffer( text.length() );
+		  for( int i=0; i<text.length(); i++ ) {
+			  char c = text.charAt(i);
+			  if( c == '"' || c == '\\' ) {
+				  sb.append( '\\' ).append( c );
+			  } else if( c < ' ' ) {
+				  sb.append( String.format( "\\u%04x", (int)c ) );
+			  } else {
+				  sb.append( c );
+			  }
+		  } // end for( int i=0; i<text.length(); i++ )
+		  return sb.toString();
+	  }
 	  
 	  //	//////////////////////////////////////////////////////////////////////////////
 	  // Static Methods - Utils
@@ -437,6 +466,7 @@ public class ProxyUtil
 			if( headerEntryLevel ) {
 				ProxyLogger.PROXY.traceExit(ProxyUtil.class, "encodeCookieNameAndPath", ret ); 
 			}
+			compresser.end();
 			return ret;
 		}
 
@@ -497,7 +527,7 @@ public class ProxyUtil
 			if( headerEntryLevel ) {
 				ProxyLogger.PROXY.traceExit(ProxyUtil.class, "decodeCookieNameAndPath", ret ); 
 			}
-			
+			decompresser.end();
 
 			return ret;
 		}
@@ -566,8 +596,8 @@ public class ProxyUtil
 	  public static Map<String, Vector<Object>> staticPolicyMap = null;
 	  
 	  /**
-	   * Chars left as they are by encodeURIComponent; every other char becomes one %XX per UTF-8
-	   * byte.
+	   * Chars left as they are by encodeURIComponent; every other code point becomes one %XX per
+	   * UTF-8 byte.
 	   */
 	  final static String EX="abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789-_.!~*()";
 	  /**
@@ -577,8 +607,8 @@ public class ProxyUtil
 		    String ux=uri;
 		    int len=ux.length();		        
 		    StringBuilder buf = new StringBuilder(len*3);	         
-		    for (int i = 0; i < len; i++) {
-		    	String ch = ux.substring(i, i+1);
+		    for (int i = 0; i < len; i = ux.offsetByCodePoints(i, 1)) {
+		    	String ch = ux.substring(i, ux.offsetByCodePoints(i, 1));
 		    	if (EX.indexOf(ch)==-1) {
 		    		byte[] utf8 = ch.getBytes("UTF-8");        
 		    		buf.append(getHex(utf8));
@@ -605,13 +635,12 @@ public class ProxyUtil
 		}
 		
 	  /**
-	   * Only a "/$File/<name>" at the very end is replaced. dbPath is a replacement string, so a
-	   * '$' or '\' in it is read as a group reference or escape.
+	   * Only a "/$File/<name>" at the very end is replaced, by dbPath as it is.
 	   */
 	  public static String fixUrl( String url, String dbPath ) throws MalformedURLException {
 		  Matcher m = attFilePattern.matcher( url );
 		  if( m.find() )
-			  url = m.replaceFirst( "/\\$File/" + dbPath );
+			  url = m.replaceFirst( "/\\$File/" + Matcher.quoteReplacement( dbPath ) );
 		  return( url );
 	  }
 

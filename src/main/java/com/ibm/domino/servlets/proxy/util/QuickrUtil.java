@@ -93,11 +93,14 @@ public class QuickrUtil {
 			DocumentBuilder db = dbf.newDocumentBuilder();
 			Document d = db.parse(new InputSource(responseStream));
 		
-			base = sBaseExpr.evaluate(d);
+			// The compiled expressions are shared and not thread-safe, so concurrent calls take turns.
+			synchronized (xpath) {
+				base = sBaseExpr.evaluate(d);
 
-			title = sTitleExpr.evaluate(d);
-			httpLink = sHttpLinkExpr.evaluate(d);
-			link = sLinkExpr.evaluate(d);
+				title = sTitleExpr.evaluate(d);
+				httpLink = sHttpLinkExpr.evaluate(d);
+				link = sLinkExpr.evaluate(d);
+			}
 		
 			linkAbsolute = absoluteUrlPattern.matcher(link).matches()
 				? link
