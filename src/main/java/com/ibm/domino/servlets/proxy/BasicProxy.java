@@ -323,7 +323,7 @@ public class BasicProxy extends HttpServlet implements BaseProxy {
 		// Check to see if we're being asked for the logout Cookie
 		final String fullPathInfo = request.getPathInfo();
 
-		if (fullPathInfo.equals(LOGOUT_PATH)) {
+		if (LOGOUT_PATH.equals(fullPathInfo)) {
 			logout(request, response);
 			return;
 		}
@@ -470,7 +470,8 @@ public class BasicProxy extends HttpServlet implements BaseProxy {
 							if (cookieDomain == null) {
 								try {
 									String domain = method.getURI().getHost();
-									cookieDomain = domain.substring(domain.indexOf('.'));
+									// a target name without a dot, e.g. localhost, is the cookie's own domain
+									cookieDomain = domain.indexOf('.') < 0 ? domain : domain.substring(domain.indexOf('.'));
 								} catch (Exception e) {
 									cookieDomain = ""; //$NON-NLS-1$
 									if (ProxyLogger.PROXY.isTraceDebugEnabled()) {
@@ -617,7 +618,8 @@ public class BasicProxy extends HttpServlet implements BaseProxy {
 			String domain;
 			String path;
 			String serverName = request.getServerName();
-			domain = serverName.substring(serverName.indexOf('.'));
+			// a name without a dot, e.g. localhost, has no parent domain: the cookies keep to it
+			domain = serverName.indexOf('.') < 0 ? serverName : serverName.substring(serverName.indexOf('.'));
 
 			path = request.getContextPath() + request.getServletPath();
 			path = path.substring(0, path.lastIndexOf("/")); //$NON-NLS-1$
@@ -837,7 +839,8 @@ public class BasicProxy extends HttpServlet implements BaseProxy {
 			String domain;
 			String path;
 			String serverName = request.getServerName();
-			domain = serverName.substring(serverName.indexOf('.'));
+			// the domain prepareResponse gives the pass-through cookies
+			domain = serverName.indexOf('.') < 0 ? serverName : serverName.substring(serverName.indexOf('.'));
 
 			path = request.getContextPath() + request.getServletPath();
 			// the path prepareResponse gives the pass-through cookies
@@ -1099,6 +1102,7 @@ public class BasicProxy extends HttpServlet implements BaseProxy {
 											new Object[] { gmethod.getStatusLine(), e.getMessage() });
 									ProxyLogger.PROXY.errorp(this, "getFileInfo", e, msg, new Object[0]); //$NON-NLS-1$
 								}
+								gmethod.releaseConnection();
 							}
 						} catch (Exception exc) {
 							if (ProxyLogger.PROXY.isTraceDebugEnabled()) {

@@ -44,9 +44,10 @@ public class ForwardingTest {
 		File data = Fixture.copySampleData();
 		target = Fixture.startTarget(null);
 		int port = Fixture.port(target);
-		// the user "tester" may only GET below /readonly/, and use any method below /any/
+		// the user "tester" may only GET below /readonly/, and use any method below /any/ and on localhost
 		Files.write(new File(data, "policies/tester.properties").toPath(), ("PxyURL=http://127.0.0.1:" + port + "/readonly/*|http://127.0.0.1:" + port
-				+ "/any/*\nPxyCtxt=*|*\nPxyActions=GET|*\nPxyCookies=*|*\nPxyHeaders=*|*\nPxyMIMETypes=*|*\n").getBytes(StandardCharsets.UTF_8));
+				+ "/any/*|http://localhost:" + port + "/*\nPxyCtxt=*|*|*\nPxyActions=GET|*|*\nPxyCookies=*|*|*\nPxyHeaders=*|*|*\nPxyMIMETypes=*|*|*\n")
+				.getBytes(StandardCharsets.UTF_8));
 		host = new DominoHost(data, 0);
 		host.start();
 		proxy = "http://127.0.0.1:" + host.getPort() + "/proxy/";
@@ -166,6 +167,10 @@ public class ForwardingTest {
 		Answer back = call("GET", basic + "/app/echo", "user1", null, "Cookie", String.join("; ", cookies) + "; plain=x");
 		String sent = back.body.substring(0, back.body.indexOf("\n\n"));
 		assertTrue(sent, sent.contains("Cookie: $Version=0; first=1") && sent.contains("Cookie: $Version=0; second=2") && sent.contains("Cookie: $Version=0; plain=x"));
+
+		// a target name without a dot gets the plain cookies too
+		Answer local = call("GET", proxy + "BasicProxy/http/localhost:" + Fixture.port(target) + "/echo", "tester", null, "Cookie", "plain=x");
+		assertTrue(local.body, local.body.contains("Cookie: $Version=0; plain=x"));
 	}
 
 	@Test
@@ -180,6 +185,16 @@ public class ForwardingTest {
 		// a browser deletes only the cookie with the same name, domain and path
 		assertEquals(given.getDomain(), expired.getDomain());
 		assertEquals(given.getPath(), expired.getPath());
+
+		// a server name without a dot scopes the cookies to itself, and logout expires them there
+		String local = "http://localhost:" + host.getPort() + "/proxy/BasicProxy";
+		Answer set = call("GET", local + "/http/127.0.0.1:" + Fixture.port(target) + "/cookies", "user1", null);
+		assertEquals(200, set.status);
+		given = HttpCookie.parse(set.header("Set-Cookie")).get(0);
+		assertEquals("localhost", given.getDomain());
+		Answer out = call("GET", local + "/logout", "user1", null, "Cookie", given.getName() + "=1");
+		assertEquals(200, out.status);
+		assertEquals("localhost", HttpCookie.parse(out.header("Set-Cookie")).get(0).getDomain());
 	}
 
 	@Test
