@@ -214,7 +214,8 @@ public class QuickrProxy extends BasicProxy
 					String fieldName = String.valueOf(item.getFieldName()).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 					buf.append("<input type=\"text\" id=\"quickr_proxy_item_" + cnt + "\"' value=\"" + fieldName + "\"></input>");
 					buf.append("<input type=\"text\" id=\"quickr_proxy_statusCode_" + cnt + "\" value=\"" + statusCode + "\"></input>");
-					buf.append("<input type=\"text\" id=\"quickr_proxy_contentType_" + cnt + "\" value=\"" + method.getResponseHeader("Content-Type").getValue() + "\"></input>");
+					Header responseType = method.getResponseHeader("Content-Type");
+					buf.append("<input type=\"text\" id=\"quickr_proxy_contentType_" + cnt + "\" value=\"" + (responseType == null ? "" : responseType.getValue()) + "\"></input>");
 					buf.append("<textarea id=\"quickr_proxy_response_" + cnt + "\">" + response.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</textarea>");
 
 					// return 401 (Unauthorized) to the client and stop processing further files
@@ -262,6 +263,7 @@ public class QuickrProxy extends BasicProxy
 				finally
 				{
 					method.releaseConnection();
+					item.delete();
 				}
 				cnt++;
 			}
@@ -370,14 +372,17 @@ public class QuickrProxy extends BasicProxy
 			ProxyLogger.PROXY.traceDebugp( this, "processAttachment", sb.toString(), new Object[]{});
 		}
 		
-		executeMethod( client, proxyRequest );
+		try {
+			executeMethod( client, proxyRequest );
 		
-		if( req.getParameterMap().containsKey( "insertlink" ) 
-				&& ( proxyRequest.getStatusCode() == HttpStatus.SC_CREATED )  // The file is correctly uploaded on Quickr
-		){
-			replaceAttachmentWithLink(req, proxyRequest, info);
+			if( req.getParameterMap().containsKey( "insertlink" ) 
+					&& ( proxyRequest.getStatusCode() == HttpStatus.SC_CREATED )  // The file is correctly uploaded on Quickr
+			){
+				replaceAttachmentWithLink(req, proxyRequest, info);
+			}
+		} finally {
+			info.cleanup();
 		}
-		info.cleanup();
 		
 		if( traceEntryExit )ProxyLogger.PROXY.traceExit( this, "processAttachment" );
 	}
@@ -493,7 +498,7 @@ public class QuickrProxy extends BasicProxy
 	                    htmlContentEntity = cur;
 	                } else if( contentType.equalsIgnoreCase( "text/plain" ) ) {//cur.text.
 	                    textContentEntity = cur;
-	                } else if( contentType.equalsIgnoreCase( "image/gif" ) && curFileName.equalsIgnoreCase( "Image.0000000001337.gif" ) ) {//cur.image.
+	                } else if( contentType.equalsIgnoreCase( "image/gif" ) && "Image.0000000001337.gif".equalsIgnoreCase( curFileName ) ) {//cur.image.
 	                	imageExists = true;
 	                }                 
 	            } else { //cur.attachment.
@@ -567,6 +572,8 @@ public class QuickrProxy extends BasicProxy
 			if( errorEnabled )ProxyLogger.PROXY.errorp( this, "detachAndAddLink", e, e.getMessage(), new Object[]{} );
 			throw new QuickrProxyException( ProxyConstants.CUSTOM_ERR_QUICKR_INSERTING_LINK_NOTES_EXCEPTION,
 					null, null, e );
+		} catch( QuickrProxyException e ) {
+			throw e;
 		} catch( Exception e) {
 			
 			if( errorEnabled )ProxyLogger.PROXY.errorp( this, "detachAndAddLink", e, e.getMessage(), new Object[]{} );
@@ -579,6 +586,7 @@ public class QuickrProxy extends BasicProxy
 	}
 
 	private String cleanQuickrQueryString( String queryString, Set<String> dropPars ){
+		if( queryString == null ) return null;
 		StringBuffer qsClean = new StringBuffer(queryString.length());
 		// Always separate with & if it is not the first parameter. Verify the parameter is not in the list of parameters to be dropped.
 		boolean isFirst = true;

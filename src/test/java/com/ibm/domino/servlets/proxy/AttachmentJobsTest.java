@@ -142,6 +142,15 @@ public class AttachmentJobsTest {
 		List<String> textParts = Fixture.mailParts(data, text);
 		assertTrue(textParts.toString(), textParts.stream().anyMatch(p -> p.startsWith("text/html") && p.contains("<pre>Plain notes") && p.contains("notes.bin</a>")));
 		assertFalse(textParts.toString(), textParts.toString().contains("| attachment |"));
+
+		// an inline gif of the mail's own, without a name, is not taken for the link image
+		String gif = Fixture.copyMail(data, HTML_MAIL);
+		File eml = new File(data, "mail/user1.nsf/" + gif + ".eml");
+		Files.write(eml.toPath(), new String(Files.readAllBytes(eml.toPath()), StandardCharsets.UTF_8).replace("--=_alt_0718--\n\n--=_mixed_0718\n",
+				"--=_alt_0718--\n\n--=_mixed_0718\nContent-Type: image/gif\nContent-Disposition: inline\n\nGIF\n--=_mixed_0718\n").getBytes(StandardCharsets.UTF_8));
+		assertEquals(201, call("POST", url("QuickrProxy", files.getPort(), "/library?" + att(gif, "report.txt") + "&insertlink&linkformat=" + enc(format)),
+				"user1", new byte[0]).status);
+		assertTrue(String.join("\n", Fixture.mailParts(data, gif)).contains("report.txt</a><img src=\"cid:0000000001337\">"));
 	}
 
 	@Test
