@@ -24,12 +24,12 @@ public class BasicProxyPolicy {
 	 */
 	public static boolean doesMatch(String pattern, String value) {
 		boolean hasWC;
-		// Only the value is lowercased; stored patterns are already lowercased by the constructor
-		// and extractHash.
-		value = value.toLowerCase();
 		if (pattern == null || value == null) {
 			return false;
 		}
+		// Only the value is lowercased; stored patterns are already lowercased by the constructor
+		// and extractHash.
+		value = value.toLowerCase();
 		
 		if (pattern.equals(PROP_VAL_ALL)) {
 			return true;

@@ -140,7 +140,7 @@ public class LcFilesProxy extends BasicProxy {
 			HttpURL upd = null;
 		    // This is a substring test on the raw query, so "replace" anywhere in it, even inside
 		    // a value, selects the update URL.
-		    if (req.getQueryString().contains(REPLACE)) {
+		    if (req.getQueryString() != null && req.getQueryString().contains(REPLACE)) {
 		    	upd = getUpdateUrl(req, proxyPolicy, hc);
 		    } else {
 		    	upd = getRequestURL(req);
@@ -204,12 +204,15 @@ public class LcFilesProxy extends BasicProxy {
 		}
 		// Only the presence of insertlink matters, not its value.
 		boolean insertlink = req.getParameterMap().containsKey("insertlink");
-		int statusCode = submitMultipartForm(pm, file, csum, req, res, proxyPolicy, hc);
-		// The status may come from the HTML status meta tag rather than the HTTP status line.
-		if (insertlink && (statusCode == HttpServletResponse.SC_CREATED || statusCode == HttpServletResponse.SC_OK)) {
-			replaceAttachmentWithLink(req, pm, file);
+		try {
+			int statusCode = submitMultipartForm(pm, file, csum, req, res, proxyPolicy, hc);
+			// The status may come from the HTML status meta tag rather than the HTTP status line.
+			if (insertlink && (statusCode == HttpServletResponse.SC_CREATED || statusCode == HttpServletResponse.SC_OK)) {
+				replaceAttachmentWithLink(req, pm, file);
+			}
+		} finally {
+			file.cleanup();
 		}
-		file.cleanup();
 		if (traceEntryExitEnabled) {
 	        ProxyLogger.PROXY.traceExit(this, "processAttachment");
 	     }
@@ -356,6 +359,8 @@ public class LcFilesProxy extends BasicProxy {
 				ProxyLogger.PROXY.errorp(this, "detachAndAddLink", e, e.getMessage());
 			}
 	    	throw new QuickrProxyException(ProxyConstants.CUSTOM_ERR_QUICKR_INSERTING_LINK_NOTES_EXCEPTION, null, null, e);
+	    } catch (QuickrProxyException e)  {
+	    	throw e;
 	    } catch (Exception e)  {
 	    	if (errorEnabled) {
 				ProxyLogger.PROXY.errorp(this, "detachAndAddLink", e, e.getMessage());
@@ -464,16 +469,17 @@ public class LcFilesProxy extends BasicProxy {
 		
 		executeMethod(hc, hm);
 		
-		// Only 404 falls back to the original URL. Any other status reads the Location header.
-		if (hm.getStatusCode() == HttpServletResponse.SC_NOT_FOUND) {
+		// A 404, or an answer without a Location header, falls back to the original URL.
+		if (hm.getStatusCode() == HttpServletResponse.SC_NOT_FOUND || hm.getResponseHeader("Location") == null) {
 			return getRequestURL(req);
 		}
 		
 		String edit   = hm.getResponseHeader("Location").getValue();
 		String query = req.getQueryString();
-		// Everything from the first "nonce" to the end of the query is carried over. For query
-		// "replace&nonce=7&x=1" and Location ".../entry", the result is ".../entry?nonce=7&x=1".
-		String linkid = query.substring(query.indexOf("nonce"));
+		// Everything from the first "nonce" to the end of the query is carried over, nothing when
+		// there is none. For query "replace&nonce=7&x=1" and Location ".../entry", the result is
+		// ".../entry?nonce=7&x=1".
+		String linkid = query.indexOf("nonce") < 0 ? "" : query.substring(query.indexOf("nonce"));
 		if (edit.contains("?"))
 			edit += "&";
 		else

@@ -118,10 +118,13 @@ public class ViewerProxy extends BasicProxy {
 	            ProxyLogger.PROXY.traceDebugp(this,"processAttachment", buf.toString());
             }
 
-			this.executeMethod(client, method);
-			// Cleanup waits until the forwarded request has finished reading the attachment
-			// stream.
-			file.cleanup();
+			try {
+				this.executeMethod(client, method);
+			} finally {
+				// Cleanup waits until the forwarded request has finished reading the attachment
+				// stream, and runs when forwarding fails too.
+				file.cleanup();
+			}
 		} else {
 			// With no file info there is nothing to forward. The exception carries the requested
 			// "atturl" value, and doPost turns it into the error page.
