@@ -239,7 +239,7 @@ public class BasicProxyPolicies {
 							"Policy does not allow method " + httpReq.getMethod() + " on url " + httpReq.getRequestURI(), new Object[] {});
 					}
 					errorResponse = writeErrorResponse(
-							ProxyConstants.CUSTOM_ERR_PROXY_METHOD_NOT_ALLOWD,
+							ProxyConstants.CUSTOM_ERR_PROXY_METHOD_NOT_ALLOWED,
 							new String[] { "url", "method" }, 
 							new String[] { url, httpReq.getMethod() }, 
 							httpResp, httpReq);

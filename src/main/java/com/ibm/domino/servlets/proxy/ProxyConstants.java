@@ -21,8 +21,8 @@ public class ProxyConstants {
 	
 	public static final String NOTES_FIELD_BODY = "Body";
 	
-	public static final String QUCIKR_DOC_IMAGE_CID   = "0000000001337";
-	public static final String QUCIKR_DOC_IMAGE_NAME  = "Image." + QUCIKR_DOC_IMAGE_CID + ".gif";
+	public static final String QUICKR_DOC_IMAGE_CID   = "0000000001337";
+	public static final String QUICKR_DOC_IMAGE_NAME  = "Image." + QUICKR_DOC_IMAGE_CID + ".gif";
 	
 	public static final String MIME_CONTENT_TYPE_MULTI_REL      = "multipart/related";
 	public static final String MIME_CONTENT_TYPE_MULTI_ALT      = "multipart/alternative";
@@ -71,7 +71,7 @@ public class ProxyConstants {
 	
 	public static int CUSTOM_ERR_PROXY_UNEXPECTED                       = 1000;
 	public static int CUSTOM_ERR_PROXY_URL_NOT_LISTED                   = 1001;
-	public static int CUSTOM_ERR_PROXY_METHOD_NOT_ALLOWD                = 1002;
+	public static int CUSTOM_ERR_PROXY_METHOD_NOT_ALLOWED               = 1002;
 	public static int CUSTOM_ERR_PROXY_NO_PROXY_INFO                    = 1003;
 	public static int CUSTOM_ERR_PROXY_RETURN_TYPE                      = 1004;
 	public static int CUSTOM_ERR_PROXY_USER_ANON                        = 1005;
