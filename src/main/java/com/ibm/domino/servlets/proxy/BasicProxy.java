@@ -768,8 +768,8 @@ public class BasicProxy extends HttpServlet implements BaseProxy {
 		throw new ServletException(message, cause);
 	}
 
-	public void throwServletException(String messsage) throws ServletException {
-		throw new ServletException(messsage);
+	public void throwServletException(String message) throws ServletException {
+		throw new ServletException(message);
 	}
 
 	/**
@@ -972,16 +972,16 @@ public class BasicProxy extends HttpServlet implements BaseProxy {
 		private GetMethod gmethod;
 
 		/**
-		 * @param InstanceID
-		 * @param NoteID
+		 * @param dbname
+		 * @param docid
 		 * @param filename
 		 * @param attObj
 		 * @param in
 		 * @param size
 		 */
-		public FileInfo(String InstanceID, String NoteID, String filename, EmbeddedObject attObj, InputStream in, int size) {
-			dbname = InstanceID;
-			docid = NoteID;
+		public FileInfo(String dbname, String docid, String filename, EmbeddedObject attObj, InputStream in, int size) {
+			this.dbname = dbname;
+			this.docid = docid;
 			this.filename = filename;
 			this.attObj = attObj;
 			this.in = in;

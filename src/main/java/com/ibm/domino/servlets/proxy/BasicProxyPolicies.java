@@ -218,13 +218,13 @@ public class BasicProxyPolicies {
 			// BasicProxyPolicy constructor gives a trailing "/", e.g. "/app" + "/proxy" gives
 			// "/app/proxy/".
 			String url = fullURL.getURI();
-			String cookie = null;
+			String context = null;
 			if (isClient) {
-				cookie = new StringBuilder(httpReq.getServletPath()).append('/').toString();
+				context = new StringBuilder(httpReq.getServletPath()).append('/').toString();
 			} else {
-				cookie = new StringBuilder(httpReq.getContextPath()).append(httpReq.getServletPath()).append('/').toString();
+				context = new StringBuilder(httpReq.getContextPath()).append(httpReq.getServletPath()).append('/').toString();
 			}
-			policy = findPolicy(cookie, url);
+			policy = findPolicy(context, url);
 			// No matching policy writes a 403 with the URL-not-listed code.
 			if (policy == null) {
 				ProxyLogger.PROXY.warnp(getClass(), "getPolicy", "Policy does not allow request for " + httpReq.getRequestURI(), new Object[] {});

@@ -250,7 +250,7 @@ public class LcFilesProxy extends BasicProxy {
 	    		}
 	    	}
 	    	// Save the effective of mail conversion flag.
-	    	boolean oldFlag2 = ns.isConvertMIME();
+	    	boolean oldConvertMIME = ns.isConvertMIME();
 	    	// With conversion off, the Body item is read as MIME instead of being converted to
 	    	// rich text. The previous setting is restored after the body is rewritten.
 	    	ns.setConvertMIME(false);
@@ -353,7 +353,7 @@ public class LcFilesProxy extends BasicProxy {
 	    	    doc.save(true);
 			} 
 			// Restored only when no exception occurred.
-			ns.setConvertMIME(oldFlag2);
+			ns.setConvertMIME(oldConvertMIME);
 	    } catch (NotesException e)  {
 	    	if (errorEnabled) {
 				ProxyLogger.PROXY.errorp(this, "detachAndAddLink", e, e.getMessage());

@@ -418,15 +418,15 @@ public class QuickrProxy extends BasicProxy
  		Session session = ContextInfo.getUserSession();
 		try {
 			
-			String quickrImagePath2; 
+			String quickrImageDbPath; 
 			if( ! quickrImagePath.startsWith( "iNotes" ) ){
-				quickrImagePath2 = quickrImagePath.substring( quickrImagePath.indexOf( "iNotes" ) );
+				quickrImageDbPath = quickrImagePath.substring( quickrImagePath.indexOf( "iNotes" ) );
 			}else{
-				quickrImagePath2 = quickrImagePath;
+				quickrImageDbPath = quickrImagePath;
 			}
 			
-			if( ! ProxyUtil.QUICKR_IMAGE_DATA.containsKey( quickrImagePath2 ) ){
-				QuickrUtil.loadQuickrImage( session, quickrImagePath2 );
+			if( ! ProxyUtil.QUICKR_IMAGE_DATA.containsKey( quickrImageDbPath ) ){
+				QuickrUtil.loadQuickrImage( session, quickrImageDbPath );
 			}
 			
 			Database db = session.getDatabase( "", info.dbname );
@@ -551,7 +551,7 @@ public class QuickrProxy extends BasicProxy
 	            
 	            // insert the inline image if it is not present yet
 	            if( ! imageExists ){
-	            	MIMEUtil.insertInlineImage( session, htmlContentEntity, ProxyUtil.QUICKR_IMAGE_DATA.get( quickrImagePath2 ) );
+	            	MIMEUtil.insertInlineImage( session, htmlContentEntity, ProxyUtil.QUICKR_IMAGE_DATA.get( quickrImageDbPath ) );
 	            }
 	            	                
 	            if( curAttEntity != null ) {

@@ -25,24 +25,24 @@ public class ViewerProxy extends BasicProxy {
 	/**
 	 * Processes the POST method
 	 */
-	public void doPost(HttpServletRequest inr, HttpServletResponse outr,
-			BasicProxyPolicy ipolc, PostMethod postMethod, HttpClient iclent) throws ServletException, IOException {
+	public void doPost(HttpServletRequest req, HttpServletResponse res,
+			BasicProxyPolicy policy, PostMethod postMethod, HttpClient client) throws ServletException, IOException {
 		boolean traceEntryExitEnabled = ProxyLogger.PROXY.isTraceEntryExitEnabled();
         if(traceEntryExitEnabled){
-        	ProxyLogger.PROXY.traceEntry(this,"doPost",new Object[] {inr, outr, ipolc,  iclent});
+        	ProxyLogger.PROXY.traceEntry(this,"doPost",new Object[] {req, res, policy,  client});
         }
         try{
 			// Only multipart uploads go to the base class unchanged. Any other POST, including one
 			// with no Content-Type, has its body replaced by the attachment named by "atturl".
 			// When prepareForwardingMethod returns false, nothing is forwarded and no error page
 			// is written here.
-			if (inr.getContentType() != null && inr.getContentType().startsWith("multipart/form-data")) {
-				super.doPost(inr, outr, ipolc, postMethod, iclent);
+			if (req.getContentType() != null && req.getContentType().startsWith("multipart/form-data")) {
+				super.doPost(req, res, policy, postMethod, client);
 			} else {
 				// Prepare the actual forwarding
-				if (prepareForwardingMethod(postMethod, inr, ipolc, iclent)){
+				if (prepareForwardingMethod(postMethod, req, policy, client)){
 					// Forward the request to the server
-					processAttachment(postMethod, inr, outr, iclent, ipolc);
+					processAttachment(postMethod, req, res, client, policy);
 				}
 			}
         }catch (Throwable e) {
@@ -54,9 +54,9 @@ public class ViewerProxy extends BasicProxy {
 			// send error page to browser
 		    if (e instanceof QuickrProxyException) {
 		        QuickrProxyException qe = (QuickrProxyException)e;
-		        ProxyUtil.writeErrorResponse(qe.getErrId(), qe.getParams(), qe.getValues(), outr, inr);
+		        ProxyUtil.writeErrorResponse(qe.getErrId(), qe.getParams(), qe.getValues(), res, req);
 		    } else {
-		        ProxyUtil.writeErrorResponse(0, null, null, outr, inr);
+		        ProxyUtil.writeErrorResponse(0, null, null, res, req);
             }
         }
         // This runs after the catch, so the exit trace is written whether forwarding succeeded or

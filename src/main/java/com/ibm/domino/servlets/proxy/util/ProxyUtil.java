@@ -125,16 +125,16 @@ public class ProxyUtil
 	   * and, if the proxy host parameter has been set, it sets the proxy host and proxy
 	   * port.
 	   * 
-	   * @param TimeOutInSeconds
+	   * @param timeOutInSeconds
 	   *            the time out value for this socket in seconds.
 	   * @return HttpClient the HTTP Client used for HTTP connections.
 	   */
-	  public static HttpClient getClient(final int TimeOutInSeconds) {
+	  public static HttpClient getClient(final int timeOutInSeconds) {
 	    // Each call builds a new client over the shared pooled manager. Example: 30 seconds
 	    // becomes 30000 ms. Values above 2147483 overflow the int product.
 	    HttpClientParams params = new HttpClientParams();
 	    // pay attention to the unit: milliseconds
-	    params.setSoTimeout(TimeOutInSeconds * 1000);
+	    params.setSoTimeout(timeOutInSeconds * 1000);
 	    HttpClient client = new HttpClient(params, getHttpConnectionManager());
 	    client.getParams().setParameter( "http.method.retry-handler", new DefaultHttpMethodRetryHandler());
 
@@ -143,7 +143,7 @@ public class ProxyUtil
 	      client.getHostConfiguration().setProxy( BasicProxy.getProxyHost(), BasicProxy.getProxyPort() );
 	    } // end if( getProxyHost().length() > 0 )
 	    return client;
-	  } // end public static HttpClient getClient(final int TimeOutInSeconds)
+	  } // end public static HttpClient getClient(final int timeOutInSeconds)
 
 
 	  //	//////////////////////////////////////////////////////////////////////////////
@@ -421,8 +421,8 @@ public class ProxyUtil
 			String ret = null;
 			final Deflater compresser = new Deflater(Deflater.BEST_COMPRESSION, true);
 			final boolean errorLevel = ProxyLogger.PROXY.isErrorEnabled();
-			boolean headerEntryLevel = ProxyLogger.PROXY.isTraceEntryExitEnabled();
-			if( headerEntryLevel ) {
+			boolean traceEntryExit = ProxyLogger.PROXY.isTraceEntryExitEnabled();
+			if( traceEntryExit ) {
 				ProxyLogger.PROXY.traceEntry(ProxyUtil.class, "encodeCookieNameAndPath", new Object[] { host, path} ); 
 			}
 
@@ -463,7 +463,7 @@ public class ProxyUtil
 			}
 			
 
-			if( headerEntryLevel ) {
+			if( traceEntryExit ) {
 				ProxyLogger.PROXY.traceExit(ProxyUtil.class, "encodeCookieNameAndPath", ret ); 
 			}
 			compresser.end();
@@ -482,8 +482,8 @@ public class ProxyUtil
 			final byte[] tmp = new byte[512];
 			String [] ret = null;
 			final boolean errorLevel = ProxyLogger.PROXY.isErrorEnabled();
-			boolean headerEntryLevel = ProxyLogger.PROXY.isTraceEntryExitEnabled();
-			if( headerEntryLevel ) {
+			boolean traceEntryExit = ProxyLogger.PROXY.isTraceEntryExitEnabled();
+			if( traceEntryExit ) {
 				ProxyLogger.PROXY.traceEntry(ProxyUtil.class, "decodeCookieNameAndPath", new Object[] { pathcookie} ); 
 			}
 
@@ -524,7 +524,7 @@ public class ProxyUtil
 							new Object[] { } );
 				}
 			}
-			if( headerEntryLevel ) {
+			if( traceEntryExit ) {
 				ProxyLogger.PROXY.traceExit(ProxyUtil.class, "decodeCookieNameAndPath", ret ); 
 			}
 			decompresser.end();
