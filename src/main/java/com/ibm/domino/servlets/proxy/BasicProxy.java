@@ -389,7 +389,7 @@ public class BasicProxy extends HttpServlet implements BaseProxy {
 					}
 				} catch (ConnectException e) {
 					ProxyLogger.PROXY.error(e, e.getMessage(), new Object[0]);
-					ProxyUtil.writeErrorResponse(503, 503, new String[] { "exception" }, new String[] { e.toString() }, "", response, //$NON-NLS-1$ //$NON-NLS-2$
+					ProxyUtil.writeErrorResponse(HttpServletResponse.SC_SERVICE_UNAVAILABLE, HttpServletResponse.SC_SERVICE_UNAVAILABLE, new String[] { "exception" }, new String[] { e.toString() }, "", response, //$NON-NLS-1$ //$NON-NLS-2$
 							request);
 				} catch (Exception e) {
 					ProxyLogger.PROXY.error(e, e.getMessage(), new Object[0]);
@@ -1094,7 +1094,7 @@ public class BasicProxy extends HttpServlet implements BaseProxy {
 							gmethod = new GetMethod();
 							gmethod.setURI(new HttpsURL(url));
 							prepareForwardingCookies(gmethod, request, policy, client);
-							if (client.executeMethod(gmethod) == 200) {
+							if (client.executeMethod(gmethod) == HttpServletResponse.SC_OK) {
 								in = gmethod.getResponseBodyAsStream();
 							} else {
 								if (errorLog) {

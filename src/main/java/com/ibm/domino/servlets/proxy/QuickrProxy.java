@@ -242,7 +242,7 @@ public class QuickrProxy extends BasicProxy
 					if ("Haiku".equals( req.getHeader("User-Agent")))
 					{
 						res.setContentType("text/html");
-						res.setStatus(500);
+						res.setStatus(HttpStatus.SC_INTERNAL_SERVER_ERROR);
 						OutputStream os = res.getOutputStream();
 						os.write(exStrings.toString().getBytes("UTF-8"));
 						os.close();
@@ -253,7 +253,7 @@ public class QuickrProxy extends BasicProxy
 					
 					String fieldName = String.valueOf(item.getFieldName()).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 					buf.append("<input type=\"text\" id=\"quickr_proxy_item_" + cnt + "\"' value=\"" + fieldName + "\"></input>");
-					buf.append("<input type=\"text\" id=\"quickr_proxy_statusCode_" + cnt + "\" value=\"" + 500 + "\"></input>");
+					buf.append("<input type=\"text\" id=\"quickr_proxy_statusCode_" + cnt + "\" value=\"" + HttpStatus.SC_INTERNAL_SERVER_ERROR + "\"></input>");
 					buf.append("<input type=\"text\" id=\"quickr_proxy_contentType_" + cnt + "\" value=\"text/plain\"></input>");
 					buf.append("<textarea id=\"quickr_proxy_response_" + cnt + "\">");
 					buf.append( exStrings.toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") );
@@ -410,7 +410,7 @@ public class QuickrProxy extends BasicProxy
 		String quickrImagePath = null;
 		if( m.find() ){
 			quickrImagePath = m.group(1);
-			m.appendReplacement( modifiedLink, "src=\"cid:0000000001337\"" );
+			m.appendReplacement( modifiedLink, "src=\"cid:" + ProxyConstants.QUICKR_DOC_IMAGE_CID + "\"" );
 		}
 		m.appendTail( modifiedLink );
 		String formatedlink = modifiedLink.toString();
@@ -498,7 +498,7 @@ public class QuickrProxy extends BasicProxy
 	                    htmlContentEntity = cur;
 	                } else if( contentType.equalsIgnoreCase( "text/plain" ) ) {//cur.text.
 	                    textContentEntity = cur;
-	                } else if( contentType.equalsIgnoreCase( "image/gif" ) && "Image.0000000001337.gif".equalsIgnoreCase( curFileName ) ) {//cur.image.
+	                } else if( contentType.equalsIgnoreCase( "image/gif" ) && ProxyConstants.QUICKR_DOC_IMAGE_NAME.equalsIgnoreCase( curFileName ) ) {//cur.image.
 	                	imageExists = true;
 	                }                 
 	            } else { //cur.attachment.

@@ -1,5 +1,7 @@
 package com.ibm.domino.servlets.proxy.util;
 
+import com.ibm.domino.servlets.proxy.ProxyConstants;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.util.Iterator;
@@ -163,18 +165,16 @@ public class MIMEUtil {
 		imageEntity.setContentFromBytes(s, "image/gif", 1730);
 
 		// Add some MIME headers to the image
-		String uniquename = "Image.0000000001337.gif";
-		
 		MIMEHeader imgContentType=imageEntity.getNthHeader("Content-Type");
-		imgContentType.setParamVal("name", uniquename);
+		imgContentType.setParamVal("name", ProxyConstants.QUICKR_DOC_IMAGE_NAME);
 		imgContentType.setParamVal("x-created-by", "\"iNotes Proxy\"");
 		
 		MIMEHeader imgContentDisposition = imageEntity.createHeader("Content-Disposition");
 		imgContentDisposition.setHeaderVal("inline");
-		imgContentDisposition.setParamVal("filename",uniquename);
+		imgContentDisposition.setParamVal("filename",ProxyConstants.QUICKR_DOC_IMAGE_NAME);
 		
 		MIMEHeader contentID = imageEntity.createHeader("Content-ID"); 
-		contentID.setHeaderVal("<0000000001337>");
+		contentID.setHeaderVal("<" + ProxyConstants.QUICKR_DOC_IMAGE_CID + ">");
 		
 		
 		//Done

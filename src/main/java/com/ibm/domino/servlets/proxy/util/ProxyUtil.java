@@ -341,7 +341,7 @@ public class ProxyUtil
 	   */
 	  public static String writeErrorResponse(int dwaStatus, String [] name, String [] value, String err, 
 				HttpServletResponse response, HttpServletRequest request) {
-		  return( writeErrorResponse( 500, dwaStatus, name, value, ProxyUtil.NODETAILS, response, request ) );
+		  return( writeErrorResponse( HttpServletResponse.SC_INTERNAL_SERVER_ERROR, dwaStatus, name, value, ProxyUtil.NODETAILS, response, request ) );
 	  }
 	  
 	  public static String writeErrorResponse(int dwaStatus, String [] name, String [] value, 
@@ -449,7 +449,7 @@ public class ProxyUtil
 		        // Example: 5 compressed bytes give 8 base64 chars, the last one padding, so 7
 		        // chars plus "1" are returned. With no padding the suffix is "0", so the last char
 		        // is always the digit that the decoder strips.
-		        int index = ret.indexOf(61);
+		        int index = ret.indexOf('=');
 		        if(index<0) index=ret.length();
 		        int pad = ret.length() - index;
 		        ret = ret.substring(0, index);
