@@ -357,7 +357,7 @@ public class BasicProxyPolicies {
 				if (doDebug) {
 					StringBuffer buf = new StringBuffer();
 					for (int i = 0; i < ProxyUtil.POLICY_PROPS.length; i++) {
-						buf.append((String) newMap.get(ProxyUtil.POLICY_PROPS[i]));
+						buf.append(newMap.get(ProxyUtil.POLICY_PROPS[i]));
 						buf.append(" - ");
 					}
 					ProxyLogger.PROXY.traceDebugp(this, "readPolicy",
@@ -514,8 +514,6 @@ public class BasicProxyPolicies {
 	 */
 	@Override
 	public String toString() {
-		BasicProxyPolicy[] policy;
-
 		String output = ""; //$NON-NLS-1$
 		if (policies == null) {
 			return output;
@@ -523,10 +521,8 @@ public class BasicProxyPolicies {
 
 		String newline = java.lang.System.getProperty("line.separator"); //$NON-NLS-1$
 
-		policy = policies;
-
 		// Loop through the policies, and write each in the proper order.
-		for (BasicProxyPolicy element : policy) {
+		for (BasicProxyPolicy element : policies) {
 			output += element.toString() + newline;
 		}
 

@@ -439,9 +439,7 @@ public class LcFilesProxy extends BasicProxy {
 		// Parts go out in list order: file, then summary and override parts, then label.
 		pm.setRequestEntity(new MultipartRequestEntity(partArr, pm.getParams()));
 		executeMethod(hc, pm);
-    	int statusCode = getStatusCode(pm, res);
-
-		return statusCode;
+		return getStatusCode(pm, res);
 	}
 	
 	/**
@@ -534,7 +532,7 @@ public class LcFilesProxy extends BasicProxy {
 				String body = forward.getResponseBodyAsString();
 				Matcher matcher = statusPattern.matcher(body);
 				if (matcher.matches()) {
-					result = new Integer(matcher.group(1));
+					result = Integer.parseInt(matcher.group(1));
 				}
 			} else {
 				result = status;

@@ -342,8 +342,7 @@ public class QuickrProxy extends BasicProxy
 			if (rename != null && !rename.equals(""))
 			{
 				// URL-decode the rename header
-				String decodedRename = URLDecoder.decode(rename, "UTF-8");
-				slugvalue = decodedRename;
+				slugvalue = URLDecoder.decode(rename, "UTF-8");
 			}
 			
   			StringBuffer sb = new StringBuffer("=?UTF-8?B?");
@@ -435,9 +434,7 @@ public class QuickrProxy extends BasicProxy
 				if( traceDebug )ProxyLogger.PROXY.traceDebugp( this, "detachAndAddLink", "db is not found!", new Object[]{});
 			}
 			
-			String docid = info.docid;
-			
-			Document doc = db.getDocumentByUNID( docid );
+			Document doc = db.getDocumentByUNID( info.docid );
 			
 			if( doc != null ){
 				if( traceDebug )ProxyLogger.PROXY.traceDebugp( this, "detachAndAddLink", doc.toString(), new Object[]{});

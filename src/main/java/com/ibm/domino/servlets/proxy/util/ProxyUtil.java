@@ -115,7 +115,7 @@ public class ProxyUtil
 				in.close();
 			} // end try
 			if (traceEntryExit) {
-				ProxyLogger.PROXY.traceExit(ProxyUtil.class, "copy", new Integer(size));
+				ProxyLogger.PROXY.traceExit(ProxyUtil.class, "copy", size);
 			} // end if (traceEntryExit)
 			return size;
 		}// end public int copy(InputStream in, OutputStream out) throws IOException
@@ -217,7 +217,7 @@ public class ProxyUtil
 					final String propval = p.getProperty( sb.toString() );
 					// Each policy adds exactly one element to each of the six vectors, null when a
 					// key is absent, so index i in every vector belongs to policy i+1.
-					Vector vPolVals = (Vector)staticPolicyMap.get((String)hm.get(key));
+					Vector vPolVals = staticPolicyMap.get(hm.get(key));
 					if( vPolVals == null ) {
 						vPolVals = new Vector(1);
 						staticPolicyMap.put( (String)hm.get(key), vPolVals );
@@ -280,7 +280,7 @@ public class ProxyUtil
 	    boolean traceEntryExit = ProxyLogger.PROXY.isTraceEntryExitEnabled(); 
 	    if( traceEntryExit ) {
 	      ProxyLogger.PROXY.traceEntry( ProxyUtil.class, "writeErrorResponse", 
-	                                 new Object[] { new Integer(dwaStatus), name, value, err } );
+	                                 new Object[] { dwaStatus, name, value, err } );
 	    } // end if( traceEntryExit ) 
 	    
 	    /* Output is a JSON object:
@@ -301,7 +301,7 @@ public class ProxyUtil
 	    // thread-safe, so concurrent requests take turns.
 	    String errXML;
 	    synchronized( ERROR_MAIN_FORMAT ) {
-	      errXML = ERROR_MAIN_FORMAT.format( new Object[] { new Integer(dwaStatus), params.toString(), jsonEscape( err ) } );
+	      errXML = ERROR_MAIN_FORMAT.format( new Object[] { dwaStatus, params.toString(), jsonEscape( err ) } );
 	    } // end synchronized( ERROR_MAIN_FORMAT )
 
 	    if( traceEntryExit ) {
@@ -399,12 +399,11 @@ public class ProxyUtil
 			StringBuffer stringBuffer = new StringBuffer();
 			while (m.find()) {
 				String charVal = m.group(1);
-				m.appendReplacement(stringBuffer, Matcher.quoteReplacement((new Character((char) Integer
-						.parseInt(charVal))).toString()));
+				m.appendReplacement(stringBuffer, Matcher.quoteReplacement(String.valueOf((char) Integer
+						.parseInt(charVal))));
 			} // end while (m.find())
 			m.appendTail(stringBuffer);
-			value = stringBuffer.toString();
-			return value;
+			return stringBuffer.toString();
 		} // end public static String convertCharacterEntities( String value )
 
 		/**
@@ -604,11 +603,10 @@ public class ProxyUtil
 	   * Example: a space becomes "%20" and "é" becomes "%C3%A9". A null uri throws.
 	   */
 	  public static String encodeURIComponent(String uri) throws UnsupportedEncodingException {
-		    String ux=uri;
-		    int len=ux.length();		        
+		    int len=uri.length();		        
 		    StringBuilder buf = new StringBuilder(len*3);	         
-		    for (int i = 0; i < len; i = ux.offsetByCodePoints(i, 1)) {
-		    	String ch = ux.substring(i, ux.offsetByCodePoints(i, 1));
+		    for (int i = 0; i < len; i = uri.offsetByCodePoints(i, 1)) {
+		    	String ch = uri.substring(i, uri.offsetByCodePoints(i, 1));
 		    	if (EX.indexOf(ch)==-1) {
 		    		byte[] utf8 = ch.getBytes("UTF-8");        
 		    		buf.append(getHex(utf8));
@@ -626,7 +624,7 @@ public class ProxyUtil
 	  public static String getHex(byte[] s) {
 			StringBuilder buf = new StringBuilder(s.length*3); 
 			for (int i = 0; i < s.length; i++) {
-				int inta = (int)s[i] & 0xFF;
+				int inta = s[i] & 0xFF;
 				buf.append("%");
 				if (inta <16) buf.append("0");
 				buf.append(Long.toString(inta, 16).toUpperCase());
@@ -652,8 +650,7 @@ public class ProxyUtil
 	  static public URLConnection httpGet( final String cookie, final String httpurl )
 	      throws MalformedURLException, IOException, NoSuchAlgorithmException, KeyManagementException, URISyntaxException  {
 
-		  URL url = null;
-	    url = new URL( httpurl );
+		  URL url = new URL( httpurl );
 		  URLConnection conn = url.openConnection();
 	    if( url.getProtocol().toLowerCase().equals("https") ) {
 
